@@ -3,12 +3,20 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class TrackedPlayer implements Player {
+public final class TrackedPlayer implements Player, PlayerListener {
     public Player player;
     public PlayerExtras extras = new PlayerExtras();
 
     public TrackedPlayer(Player player) {
         this.player = player;
+        player.addPlayerListener(this);
+    }
+
+    // MicroEmulator closes a player by itself when it reaches its end
+    public final void playerUpdate(Player source, String event, Object data) {
+        if(player.getState() == Player.CLOSED) {
+            PlayerManager.untrack(this);
+        }
     }
 
     public final void addPlayerListener(PlayerListener playerListener) {
