@@ -26,6 +26,6 @@ public class LowriderMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        canvas.setState(3);
+        if(canvas != null) canvas.setState(3);
     }
 }

@@ -41,18 +41,24 @@ public final class Sprite {
         short sy = srcY;
         if(sx < 0) {
             w += sx;
-            drawX += sx;
+            if((mode & 2) == 0) drawX -= sx;
             sx = 0;
         }
         if(sy < 0) {
             h += sy;
-            drawY += sy;
+            if((mode & 1) == 0) drawY -= sy;
             sy = 0;
         }
         int overW;
-        if((overW = sx + w - image.getWidth()) > 0) w -= overW;
+        if((overW = sx + w - image.getWidth()) > 0) {
+            w -= overW;
+            if((mode & 2) != 0) drawX += overW;
+        }
         int overH;
-        if((overH = sy + h - image.getHeight()) > 0) h -= overH;
+        if((overH = sy + h - image.getHeight()) > 0) {
+            h -= overH;
+            if((mode & 1) != 0) drawY += overH;
+        }
         if(w > 0 && h > 0) {
             graphics.drawRegion(image, sx, sy, w, h, mode, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }

@@ -84,7 +84,7 @@ public abstract class SpriteGameCanvas extends Canvas implements Runnable {
             if(index >= count) {
                 throw new IOException("no chunk " + id);
             }
-            in.skipBytes(skip);
+            in.readFully(new byte[skip]);
             byte[] chunk = new byte[length];
             in.readFully(chunk);
             return chunk;

@@ -179,8 +179,20 @@ public class LowriderTest {
         assertEquals("drawn past the sheet", 0xFFFFFF, pixel(target, 7, 0));
         target = Image.createImage(10, 1);
         sprite.draw(target.getGraphics(), 5, 0, 2);
-        assertEquals(0xFF0000, pixel(target, 1, 0));
-        assertEquals(0xFFFFFF, pixel(target, 2, 0));
+        assertEquals(0xFF0000, pixel(target, 3, 0));
+        assertEquals(0xFFFFFF, pixel(target, 1, 0));
+        // a frame starting left of the sheet: the sheet's column 3 is the frame's 4th
+        sprite.setValues(new short[] {0, 0, -1, 0, 5, 1, 0, 0, 0, 0});
+        target = Image.createImage(10, 1);
+        sprite.draw(target.getGraphics(), 5, 0, 0);
+        assertEquals(0xFF0000, pixel(target, 9, 0));
+        target = Image.createImage(10, 1);
+        sprite.draw(target.getGraphics(), 5, 0, 2);
+        assertEquals(0xFF0000, pixel(target, 0, 0));
+        sprite.setValues(new short[] {0, 0, 3, -1, 1, 2, 0, 0, 0, 0});
+        target = Image.createImage(1, 2);
+        sprite.draw(target.getGraphics(), 0, 0, 0);
+        assertEquals(0xFF0000, pixel(target, 0, 1));
     }
 
     @Test(expected = IOException.class)
