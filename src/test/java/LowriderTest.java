@@ -181,7 +181,7 @@ public class LowriderTest {
         sprite.draw(target.getGraphics(), 5, 0, 2);
         assertEquals(0xFF0000, pixel(target, 3, 0));
         assertEquals(0xFFFFFF, pixel(target, 1, 0));
-        // a frame starting left of the sheet: the sheet's column 3 is the frame's 4th
+        // a frame starting left of the sheet: the sheet's column 3 is the frame's last
         sprite.setValues(new short[] {0, 0, -1, 0, 5, 1, 0, 0, 0, 0});
         target = Image.createImage(10, 1);
         sprite.draw(target.getGraphics(), 5, 0, 0);
