@@ -15,8 +15,8 @@ public final class LowriderCanvas extends SpriteGameCanvas {
 
     public LowriderCanvas(LowriderMIDlet midlet) {
         new SoundSequencer(this, 2);
-        scene.load(MUSIC, 2, -1, 1);
-        scene.load(HOP, 3, 1, 2);
+        sequencer.load(MUSIC, 2, -1, 1);
+        sequencer.load(HOP, 3, 1, 2);
         try {
             byte[] sheet = readChunk(0);
             Image image = Image.createImage(sheet, 0, sheet.length);
@@ -38,19 +38,19 @@ public final class LowriderCanvas extends SpriteGameCanvas {
 
     protected void showNotify() {
         super.showNotify();
-        scene.schedule(MUSIC);
+        sequencer.schedule(MUSIC);
     }
 
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
         if(keyCode == KEY_POUND) {
-            scene.setEnabled(!scene.isEnabled());
-            scene.schedule(MUSIC);
+            sequencer.setEnabled(!sequencer.isEnabled());
+            sequencer.schedule(MUSIC);
         } else if(action == FIRE) {
             // a finished player is closed by MicroEmulator, so the hop is loaded anew
-            scene.unload(HOP);
-            scene.load(HOP, 3, 1, 2);
-            scene.schedule(HOP);
+            sequencer.unload(HOP);
+            sequencer.load(HOP, 3, 1, 2);
+            sequencer.schedule(HOP);
         } else if(action == LEFT || action == RIGHT) {
             mirrored = action == LEFT;
         }

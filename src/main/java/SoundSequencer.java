@@ -256,6 +256,6 @@ public final class SoundSequencer implements Runnable {
         this.players = new Player[slots];
         this.loadedIndex = -1;
 
-        owner.scene = this;
+        owner.sequencer = this;
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public abstract class SpriteGameCanvas extends Canvas implements Runnable {
-    public SoundSequencer scene;
+    public SoundSequencer sequencer;
     public boolean soundOn = true;
     public byte[] chunkAttributes;
     public Thread thread;
@@ -15,7 +15,7 @@ public abstract class SpriteGameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         while(state != 3) {
-            scene.run();
+            sequencer.run();
             repaint();
             serviceRepaints();
             try {
@@ -34,7 +34,7 @@ public abstract class SpriteGameCanvas extends Canvas implements Runnable {
     public final void setState(int newState) {
         state = newState;
         if(newState == 3) {
-            scene.shutdown();
+            sequencer.shutdown();
         }
     }
 

@@ -90,7 +90,7 @@ public class LowriderTest {
             press(Canvas.FIRE);
             waitFor(() -> state(1) == Player.STARTED);
             assertEquals(Player.PREFETCHED, state(0));
-            canvas.scene.schedule(LowriderCanvas.MUSIC);
+            canvas.sequencer.schedule(LowriderCanvas.MUSIC);
             Thread.sleep(200);
             assertEquals("the music cut into the hop", Player.STARTED, state(1));
             waitFor(() -> PlayerManager.players.size() == 1);
