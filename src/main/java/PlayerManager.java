@@ -11,8 +11,7 @@ public final class PlayerManager {
 
     public static void untrack(TrackedPlayer tracked) {
         for(int i = 0; i < players.size(); i++) {
-            TrackedPlayer candidate;
-            if((candidate = (TrackedPlayer)players.elementAt(i)) == tracked) {
+            if(players.elementAt(i) == tracked) {
                 players.removeElementAt(i);
             }
         }
@@ -20,19 +19,18 @@ public final class PlayerManager {
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
         TrackedPlayer result = null;
-        Player player;
-        if((player = Manager.createPlayer(stream, type)) != null) {
-            TrackedPlayer wrapper = new TrackedPlayer(player);
-            players.addElement(wrapper);
-            result = wrapper;
+        Player player = Manager.createPlayer(stream, type);
+        if(player != null) {
+            result = new TrackedPlayer(player);
+            players.addElement(result);
         }
         return result;
     }
 
     public static void stopOthers(TrackedPlayer tracked) throws MediaException {
         for(int i = 0; i < players.size(); i++) {
-            TrackedPlayer candidate;
-            if((candidate = (TrackedPlayer)players.elementAt(i)) != tracked) {
+            TrackedPlayer candidate = (TrackedPlayer)players.elementAt(i);
+            if(candidate != tracked) {
                 candidate.stop();
             }
         }
