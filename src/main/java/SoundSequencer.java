@@ -64,17 +64,16 @@ public final class SoundSequencer implements Runnable {
     }
 
     public final synchronized void run() {
-        int pending;
+        int pending = pendingIndex;
 
-        if(!isEnabled() || (pending = pendingIndex) < 0) {
+        if(!isEnabled() || pending < 0) {
             return;
         }
 
         if(loadedIndex != pending) {
-          Player player;
-            if(loadedIndex >= 0 && (player = players[loadedIndex]) != null) {
+            if(loadedIndex >= 0 && players[loadedIndex] != null) {
                 try {
-                    player.deallocate();
+                    players[loadedIndex].deallocate();
                 } catch(Throwable t) {}
             }
 
@@ -129,8 +128,7 @@ public final class SoundSequencer implements Runnable {
             }
 
             try {
-                players[pending] = (player = PlayerManager.createPlayer(new ByteArrayInputStream(dataBlocks[pending]), mimeTypeOf(types[pending])));
-
+                players[pending] = player = PlayerManager.createPlayer(new ByteArrayInputStream(dataBlocks[pending]), mimeTypeOf(types[pending]));
             } catch(Throwable t) {
                 return;
             }
@@ -179,9 +177,7 @@ public final class SoundSequencer implements Runnable {
             priorities[index] = priority;
 
             try {
-                byte[] data;
-
-                data = owner.readChunk(resourceId);
+                byte[] data = owner.readChunk(resourceId);
                 types[index] = owner.chunkAttributes[resourceId & 1023];
                 System.gc();
 
@@ -217,11 +213,7 @@ public final class SoundSequencer implements Runnable {
 
     public final synchronized void schedule(int index) {
         if(isEnabled() && dataBlocks[index] != null && (pendingIndex < 0 || priorities[pendingIndex] <= priorities[index])) {
-
-            int current = currentIndex;
-            Player active;
-
-            if((active = activePlayer) != null && active.getState() == Player.STARTED && priorities[current] > priorities[index]) {
+            if(activePlayer != null && activePlayer.getState() == Player.STARTED && priorities[currentIndex] > priorities[index]) {
                 return;
             }
 
