@@ -62,7 +62,7 @@ public final class LowriderCanvas extends SpriteGameCanvas {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, width, height);
         for(int i = 0; i < sprites.length; i++) {
-            sprites[i].draw(graphics, width / 2, height / 2, mirrored? 2 : 0);
+            sprites[i].draw(graphics, width / 2, height / 2, mirrored? javax.microedition.lcdui.game.Sprite.TRANS_MIRROR : javax.microedition.lcdui.game.Sprite.TRANS_NONE);
         }
         graphics.setColor(0);
         graphics.drawString("Lowrider " + LowriderMIDlet.appVersion, 2, 2, Graphics.TOP | Graphics.LEFT);
